@@ -57,7 +57,7 @@ public class MainActivityTest {
 
     /** Lets the colour timer tick once, on the real clock that java.util.Timer reads and on the app's. */
     private static void colourTick() throws InterruptedException {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idle();
     }
