@@ -45,10 +45,12 @@ public class MainActivityTest {
     public void registerSounds() {
         // Robolectric's MediaPlayer plays only data sources it has been told about.
         for (int id : new int[]{R.raw.reloj, R.raw.alarmayexplosion, R.raw.errorsound, R.raw.shooting}) {
-            ShadowMediaPlayer.addMediaInfo(
-                    DataSource.toDataSource("android.resource://com.jalbetra.tictacbomba/" + id),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(sound(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+    }
+
+    private static DataSource sound(int rawId) {
+        return DataSource.toDataSource("android.resource://com.jalbetra.tictacbomba/" + rawId);
     }
 
     private MainActivity start() {
@@ -112,8 +114,7 @@ public class MainActivityTest {
         top.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowMediaPlayer shooting = players.get(0);
-        assertEquals(DataSource.toDataSource("android.resource://com.jalbetra.tictacbomba/" + R.raw.shooting),
-                shooting.getDataSource());
+        assertEquals(sound(R.raw.shooting), shooting.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shooting.getState());
 
         start();
