@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
 	LinearLayout fondo;
 	TextView palabra;
 	Button bomba;
-	Timer timer1, timer2, timer3;
+	Timer timerExplosion, timerColores, timerVibracion;
 	Random rnd;
 	Vibrator vibrator;
 	long[] patronVibracion;
@@ -199,23 +199,23 @@ public class MainActivity extends AppCompatActivity {
 				// entre 20 y 89 segundos
 				tiempoExplosion = (rnd.nextInt(70) + 20) * 1000;
 				explosionCancelada = false;
-				timer1 = new Timer();
+				timerExplosion = new Timer();
 				// The 1 ms period is never used because the first run cancels the timer. The flag
 				// check skips the explosion if apagarBomba ran before this runnable reached the UI
 				// thread.
-				timer1.schedule(new TimerTask() {
+				timerExplosion.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								timer1.cancel();
+								timerExplosion.cancel();
 								while (!explosionCancelada) {
 									explosionCancelada = true;
 									coloresCancelados = true;
-									// timer2 is already set here, since it is created in this same
+									// timerColores is already set here, since it is created in this same
 									// call, long before the 20 s minimum delay.
-									timer2.cancel();
+									timerColores.cancel();
 									reloj.pause();
 									explota.start();
                                     vibrator.vibrate(4000);
@@ -227,14 +227,14 @@ public class MainActivity extends AppCompatActivity {
 									vibracionCancelada =false;
                                     // After the 4 s vibration, the bomb image and hint are
                                     // restored.
-                                    timer3 = new Timer();
-                                    timer3.schedule(new TimerTask() {
+                                    timerVibracion = new Timer();
+                                    timerVibracion.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    timer3.cancel();
+                                                    timerVibracion.cancel();
                                                     while (!vibracionCancelada) {
                                                         vibracionCancelada = true;
                                                         vibrator.cancel();
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity {
                 // The first colour change comes no sooner than 500 ms after arming.
                 anteriorTiempo = System.currentTimeMillis()+tiempoColoresBomba;
                 coloresCancelados = false;
-				timer2 = new Timer();
-				timer2.schedule(new TimerTask() {
+				timerColores = new Timer();
+				timerColores.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new Runnable() {
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity {
     public void apagarBomba() {
         explosionCancelada = true;
         // Only reached while encendida is true, after encenderBomba has created both timers.
-        timer1.cancel();
+        timerExplosion.cancel();
         coloresCancelados = true;
-        timer2.cancel();
+        timerColores.cancel();
         reloj.pause();
         error.start();
         palabra.setText(getString(R.string.tictacbomba));
