@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 			// A consonant plus a vowel, e.g. "ma".
 			silaba = silaba
 					+ consonantesFrecuentes[rnd.nextInt(consonantesFrecuentes.length)]
-					+ vocales[rnd.nextInt(5)];
+					+ vocales[rnd.nextInt(vocales.length)];
         // Only a draw of 9 passes, so one syllable in ten gets a final consonant, e.g. "mar".
         if(rnd.nextInt(10) >8 ){
             silaba =silaba + consonantesFinales[rnd.nextInt(consonantesFinales.length)];
