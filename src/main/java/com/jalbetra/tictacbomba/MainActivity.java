@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
             if (i == 7) {
                 builder.setNegativeButton(getString(R.string.repetir), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int id) {
                         instrucciones();
                     }
                 });
