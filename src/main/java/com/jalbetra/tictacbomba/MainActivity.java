@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 	boolean explosionCancelada, coloresCancelados, vibracionCancelada, encendida=false,accesibilidad=false,exploracion=false, toque=false ;
 	long todosLosColores = 0xFC05FC01;
 	Tts tts;
-	String aux = "";
+	String textoBoton = "";
 
 	//   ONCREATE
 	// ************************************************************************//
@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity {
             builder.setTitle(getString(R.string.instruc0) + " " + i + "\n");
             builder.setMessage("\n" + mensaje + "\n");
 
-            aux=getString(R.string.siguiente);
+            textoBoton=getString(R.string.siguiente);
             if (i == 7) {
-                aux = getString(R.string.entendido);
+                textoBoton = getString(R.string.entendido);
             }
 
-                builder.setPositiveButton(aux, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(textoBoton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         shooting.start();
                     }
